@@ -84,7 +84,7 @@ fun BaseHtmlText(
         // callback recomposes this Box, which then adds the link boxes.
         if (layoutResult == null) return@Box
 
-        urlAnns.forEachIndexed { _, ann ->
+        urlAnns.forEach { ann ->
             val bounds = remember(layoutResult, ann) { computeLinkRects(layoutResult, ann.start, ann.end) }
 
             // A link wrapped over several lines yields one rect per line, and each rect gets its
