@@ -95,15 +95,15 @@ fun BaseHtmlText(
 
                 // Rects touching or left of the start edge are placed at 1.dp instead, so a link
                 // at x = 0 gets its box shifted one dp right.
-                val leftPx = with(density) { r.left.toDp() }.let { dp -> if (dp <= 0.dp) 1.dp else dp }
-                val topPx = with(density) { r.top.toDp() }
-                val wPx = with(density) { r.width.toDp() }
-                val hPx = with(density) { r.height.toDp() }
+                val leftDp = with(density) { r.left.toDp() }.let { dp -> if (dp <= 0.dp) 1.dp else dp }
+                val topDp = with(density) { r.top.toDp() }
+                val widthDp = with(density) { r.width.toDp() }
+                val heightDp = with(density) { r.height.toDp() }
 
                 Box(
                     modifier = boxModifier
-                        .offset(leftPx, topPx)
-                        .size(wPx, hPx)
+                        .offset(leftDp, topDp)
+                        .size(widthDp, heightDp)
                         .semantics {
                             contentDescription = "Link: $linkText"
                         }
